@@ -37,7 +37,7 @@ object DownloadService {
     /**
      * E.g. 300 of 1000 bytes downloaded leaves 700.
      */
-    fun getRemainingBytes() = totalBytes - downloadedBytes
+    val remainingBytes get() = totalBytes - downloadedBytes
   }
 
   private val stateRef = AtomicReference(State.UPDATE_PENDING)

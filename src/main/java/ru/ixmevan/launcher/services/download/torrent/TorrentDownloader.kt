@@ -218,7 +218,7 @@ class TorrentDownloader(
                     // Connecting a UDP socket sends no packet; it only selects a route, so
                     // localAddress becomes the IPv4 address of the outbound interface. Any failure
                     // falls back to listening on all interfaces.
-                    socket.connect(InetAddress.getByAddress(byteArrayOf(1, 1, 1, 1)), 80)
+                    socket.connect(InetAddress.getByName(Settings.routeProbeHost), 80)
                     (socket.localAddress as? Inet4Address)?.hostAddress
                         ?: throw UnknownHostException()
                 } catch (_: Throwable) {
@@ -506,12 +506,11 @@ class TorrentDownloader(
     /**
      * Torrents that are still QUEUED, or that the session cannot find, add nothing.
      */
-    override fun getProgress(): DownloadService.DownloadProgressData {
-        return downloads.values.fold(DownloadService.DownloadProgressData(0L, 0L)) { acc, dt ->
+    override val progress: DownloadService.DownloadProgressData
+        get() = downloads.values.fold(DownloadService.DownloadProgressData(0L, 0L)) { acc, dt ->
             val torrentHandle = getTorrentHandle(dt) ?: return@fold acc
             acc + dt.getProgress(torrentHandle)
         }
-    }
 
     private fun readTorrentInfo(bundleId: String, bytes: ByteArray): TorrentInfo {
         val ti = TorrentInfo(bytes)

@@ -53,7 +53,7 @@ object TorrentUtils {
     fun verifyDownloads(clientBranch: ClientBranch, downloads: Map<String, TorrentDownloader.DownloadingTorrent>) {
         RequestHelper.get("http://files.launcher.example/version?" +
                 "b=" + clientBranch.value).use { response ->
-            val result = response.response.body()!!.bytes()
+            val result = response.response.body!!.bytes()
 
             // Each entry: bundle name followed by its 20-byte info hash
             DataInputStream(ByteArrayInputStream(result)).use { s ->
