@@ -108,9 +108,10 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
         synchronized(lock) {
             if (paused == value || removed) return
             paused = value
+            // Posted before the worker can go on, so the alerts keep libtorrent's order.
+            engine.post(TorrentAlert(if (value) AlertType.TORRENT_PAUSED else AlertType.TORRENT_RESUMED, publicHandle, Unit))
             lock.notifyAll()
         }
-        engine.post(TorrentAlert(if (value) AlertType.TORRENT_PAUSED else AlertType.TORRENT_RESUMED, publicHandle, Unit))
     }
 
     fun remove() = synchronized(lock) {

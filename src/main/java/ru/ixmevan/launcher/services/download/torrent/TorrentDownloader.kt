@@ -426,8 +426,12 @@ class TorrentDownloader(
                 LOGGER.err(e, "Torrent outdated, restarting download")
                 // Outdated torrents are dropped and verified again; resume() restarts the download
                 // only if verification still finds work to do.
+                // stop() clears the branch and folder and removes the listener the new check needs.
+                val branch = currentBranch!!
+                val gameDirPath = currentGameDirPath!!
                 stop()
-                val res = verify(currentBranch!!, currentGameDirPath!!).await()
+                SESSION.addListener(listener)
+                val res = verify(branch, gameDirPath).await()
                 onDownloadState(if (res) DownloadService.State.READY else DownloadService.State.UPDATE_PENDING)
                 if (!res) {
                     resume()
