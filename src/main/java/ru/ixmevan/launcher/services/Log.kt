@@ -4,6 +4,7 @@ import java.io.PrintWriter
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.StandardOpenOption
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -15,7 +16,9 @@ object Log {
 
     fun configureLogging() {
         Files.createDirectories(logDir)
-        file = PrintWriter(Files.newBufferedWriter(logDir.resolve("launcher.log")), true)
+        // Appended to: a second start, which is refused, must not wipe the running launcher's log.
+        file = PrintWriter(Files.newBufferedWriter(logDir.resolve("launcher.log"),
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND), true)
     }
 
     fun msg(message: String) = write("INFO", message, null)
@@ -28,7 +31,7 @@ object Log {
     private fun write(level: String, message: String, t: Throwable?) {
         val line = "${LocalDateTime.now().format(timeFmt)} [$level] [${Thread.currentThread().name}] $message" +
                 (t?.let { "\n" + it.stackTraceToString() } ?: "")
-        (if (t == null && level == "INFO") System.out else System.err).println(line)
+        (if (level == "INFO") System.out else System.err).println(line)
         file?.println(line)
     }
 }
