@@ -163,7 +163,8 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
             }
             val data = fetchPiece(piece)
             if (data == null || !hashMatches(piece, data)) {
-                if (data != null || !isRemoved()) Thread.sleep(1000)
+                // No seed answered, or the piece was wrong: tried again a second later, unless paused.
+                if (awaitRunningNow()) Thread.sleep(1000)
                 continue
             }
             try {
@@ -235,10 +236,10 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
                         val buffer = ByteArray(16 * 1024)
                         var left = s.length
                         while (left > 0) {
-                            if (!awaitRunningNow()) return null
                             val n = input.read(buffer, 0, min(buffer.size, left))
                             if (n < 0) throw IOException("short answer from ${request.url}")
                             engine.throttle(n)
+                            if (!awaitRunningNow()) return null
                             out.write(buffer, 0, n)
                             left -= n
                         }
