@@ -15,6 +15,7 @@ import com.frostwire.jlibtorrent.swig.add_torrent_params
 import com.frostwire.jlibtorrent.swig.save_resume_data_alert
 import com.frostwire.jlibtorrent.swig.settings_pack
 import com.frostwire.jlibtorrent.swig.torrent_handle
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URLEncoder
@@ -206,7 +207,7 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
 
     /** The piece's bytes as the files on disk hold them; null when a file is missing or short. */
     private fun readPiece(piece: Int): ByteArray? {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (s in segments(piece)) {
             val path = localPath(s.file)
             if (!Files.isRegularFile(path) || Files.size(path) < s.fileOffset + s.length) return null
@@ -224,7 +225,7 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
     private fun fetchPiece(piece: Int): ByteArray? {
         for (seed in info.webSeeds()) {
             try {
-                val out = java.io.ByteArrayOutputStream()
+                val out = ByteArrayOutputStream()
                 for (s in segments(piece)) {
                     val request = Request.Builder().url(fileUrl(seed.url(), s.file))
                         .header("Range", "bytes=${s.fileOffset}-${s.fileOffset + s.length - 1}")
