@@ -145,9 +145,6 @@ class TorrentDownloader(
                 triggerResumeDataSave(handle)
             }
             val status = handle.status()
-            // A CompletableDeferred completes only once, so later rechecks never change the result
-            // verify already returned.
-            checkJob.complete(status.isFinished)
             afterCheckBytesDone = status.totalWantedDone()
             if (!status.isFinished) {
                 // Unfinished torrents wait paused after checking; resume() starts the actual
@@ -156,6 +153,10 @@ class TorrentDownloader(
             } else {
                 state.set(DownloadState.FINISHED)
             }
+            // A CompletableDeferred completes only once, so later rechecks never change the result
+            // verify already returned. It completes after the pause above, so a resume() that
+            // follows verify is not undone by it.
+            checkJob.complete(status.isFinished)
         }
 
         fun triggerResumeDataSave(handle: TorrentHandle) {
