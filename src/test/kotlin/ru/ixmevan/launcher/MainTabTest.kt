@@ -166,7 +166,8 @@ class MainTabTest {
             openMainTab()
             awaitButton("view.mainTab.actionButton.download")
             Files.writeString(changed, "net module, version 2\n")
-            setRateLimit(40_000)
+            // Slow enough that pieces still finish after the 10 s between two hash checks.
+            setRateLimit(8_000)
             click()
             awaitButton("view.mainTab.actionButton.play")
             assertFilesMatchServer()
