@@ -92,6 +92,7 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
     private val wantedBytes = LongArray(info.numPieces()) { piece ->
         segments(piece).filter { wanted(it.file) }.sumOf { it.length.toLong() }
     }
+    private val totalWanted = wantedBytes.sum()
     val infoHash = info.infoHash()
     val handle = torrent_handle(this)
     val publicHandle = TorrentHandle(handle)
@@ -121,7 +122,7 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
     }
 
     fun status() = synchronized(lock) {
-        TorrentStatus(wantedBytes.sum(), have.stream().mapToLong { wantedBytes[it] }.sum(), isFinished())
+        TorrentStatus(totalWanted, have.stream().mapToLong { wantedBytes[it] }.sum(), isFinished())
     }
 
     fun saveResumeData() {

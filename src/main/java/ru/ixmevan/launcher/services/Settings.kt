@@ -22,21 +22,22 @@ object Settings {
     )
 
     private val FILE: Path = Paths.get("settings.json")
+    private val DEFAULTS = Data()
 
-    var clientBranch = ClientBranch.MAIN
-    var gameDirPath: Path = Paths.get("game")
-    var downloadRateLimitKbps = 0
-    var uploadRateLimitKbps = 0
+    var clientBranch = DEFAULTS.clientBranch
+    var gameDirPath: Path = Paths.get(DEFAULTS.gameDir)
+    var downloadRateLimitKbps = DEFAULTS.downloadRateLimitKbps
+    var uploadRateLimitKbps = DEFAULTS.uploadRateLimitKbps
     /** When set (e.g. http://127.0.0.1:8080), replaces scheme, host and port of every request. */
-    var serverUrl = ""
+    var serverUrl = DEFAULTS.serverUrl
     /** The host whose route picks the torrent session's listen address; no packet is sent to it. */
-    var routeProbeHost = "1.1.1.1"
+    var routeProbeHost = DEFAULTS.routeProbeHost
 
     val currentGameDirPath: Path
         get() = gameDirPath.resolve(clientBranch.value)
 
     fun load() {
-        val data = if (Files.exists(FILE)) Json.decodeFromString<Data>(Files.readString(FILE)) else Data()
+        val data = if (Files.exists(FILE)) Json.decodeFromString<Data>(Files.readString(FILE)) else DEFAULTS
         clientBranch = data.clientBranch
         gameDirPath = Paths.get(data.gameDir)
         downloadRateLimitKbps = data.downloadRateLimitKbps
