@@ -7,7 +7,7 @@
  *   /files/client/<branch>/deploy.json   the manifest, computed from the bundle folders
  *   /files/client/<branch>/torrents.bin  one .torrent per bundle (name = bundle id, url-list here)
  *   /version?b=<branch>                  each bundle id with its torrent's info hash
- *   /seed/<branch>/<bundle>/<bundle>/... web-seed requests, with Range
+ *   /seed/<branch>/<bundle>/<bundle>/... web-seed requests, with Range; a one-file bundle's are /seed/<branch>/<bundle>/...
  *   anything else                        a static file under the content folder
  *
  * A branch's bundles are the folders in <content>/files/client/<branch>/, plus the game folder as
@@ -74,8 +74,11 @@ class StubServer(port: Int, private val content: Path, private val game: Path) {
                 send(exchange, 200, branch(parts[2]).deploy)
             parts.size == 4 && parts[0] == "files" && parts[1] == "client" && parts[3] == "torrents.bin" ->
                 send(exchange, 200, branch(parts[2]).torrents)
-            parts.size > 4 && parts[0] == "seed" && parts[3] == parts[2] ->
-                sendFile(exchange, bundles(parts[1])[parts[2]]?.resolve(parts.drop(4).joinToString("/")))
+            parts.size > 3 && parts[0] == "seed" -> sendFile(exchange, bundles(parts[1])[parts[2]]?.let { dir ->
+                // A bundle of one file is fetched at its file's path; a larger one at the bundle id, then the path.
+                if (bundleFiles(dir).size == 1) dir.resolve(parts.drop(3).joinToString("/"))
+                else dir.resolve(parts.drop(4).joinToString("/")).takeIf { parts.size > 4 && parts[3] == parts[2] }
+            })
             path == "resources/news.json" -> send(exchange, 200, news())
             else -> sendFile(exchange, content.resolve(path))
         }

@@ -35,7 +35,7 @@ class MainTabTest {
     private lateinit var tab: MainTabController
     private lateinit var gameDir: Path
 
-    private val files = listOf("res/readme.txt", "res/maps/level1.rvmp", "lib/core.mod", "lib/net.mod", "lib/big.mod", "bin/game", "bin/game.dat")
+    private val files = listOf("res/readme.txt", "res/maps/level1.rvmp", "res/big.dat", "lib/net.mod", "bin/game", "bin/game.dat")
 
     private fun openMainTab(base: Path = TestEnv.freshGameBase()) {
         Settings.gameDirPath = base
@@ -107,7 +107,7 @@ class MainTabTest {
         val save = Files.createDirectories(stale.parent.resolveSibling("saves")).resolve("slot1")
         Files.writeString(save, "keep")
         // The common bundle, whole and current, is not fetched again.
-        val current = listOf("res/readme.txt", "res/maps/level1.rvmp")
+        val current = listOf("res/readme.txt", "res/maps/level1.rvmp", "res/big.dat")
         for (file in current) {
             Files.createDirectories(stale.parent.resolveSibling(file).parent)
             Files.write(stale.parent.resolveSibling(file), Files.readAllBytes(TestEnv.serverFile(file)))

@@ -19,8 +19,9 @@ object TestEnv {
 
     init {
         Paths.get("stubs/server/content").toFile().copyRecursively(content.toFile())
-        // A file of several pieces, so downloads take more than one piece.
-        Files.write(content.resolve("files/client/branch_main/modules/lib/big.mod"), ByteArray(100_000) { (it % 251).toByte() })
+        // A file of several pieces, so downloads take more than one piece; "modules" keeps a single file,
+        // so its torrent is fetched as libtorrent fetches one-file torrents.
+        Files.write(content.resolve("files/client/branch_main/common/res/big.dat"), ByteArray(100_000) { (it % 251).toByte() })
         server = StubServer(0, content, Paths.get("stubs/game")).start()
         Settings.serverUrl = "http://127.0.0.1:${server.port}"
         Settings.routeProbeHost = "127.0.0.1"

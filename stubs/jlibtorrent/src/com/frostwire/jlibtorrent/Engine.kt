@@ -257,9 +257,9 @@ internal class TorrentTask(private val engine: Engine, params: add_torrent_param
 
     private fun awaitRunningNow() = synchronized(lock) { !paused && !removed }
 
-    /** As libtorrent builds web-seed requests: a multi-file torrent appends the file's original path. */
+    /** As libtorrent builds web-seed requests: a torrent of more than one file appends the file's original path. */
     private fun fileUrl(seed: String, file: Int): String {
-        if (!info.multiFile) return if (seed.endsWith("/")) seed + escape(files.origPaths[0]) else seed
+        if (files.numFiles() == 1) return if (seed.endsWith("/")) seed + escape(files.origPaths[0]) else seed
         return seed.trimEnd('/') + "/" + escape(files.origPaths[file])
     }
 

@@ -67,7 +67,6 @@ class TorrentInfo(bytes: ByteArray) {
     private val infoHash: Sha1Hash
     private val files: FileStorage
     private var webSeeds: List<WebSeedEntry>
-    internal val multiFile: Boolean
     internal val pieceLength: Long
     internal val pieceHashes: ByteArray
 
@@ -80,7 +79,6 @@ class TorrentInfo(bytes: ByteArray) {
         pieceHashes = bytesOf(info["pieces"])
         val name = text(info["name"])
         val entries = info["files"] as List<*>?
-        multiFile = entries != null
         files = if (entries == null) {
             FileStorage(listOf(name), longArrayOf(info["length"] as Long), booleanArrayOf(text(info["attr"] ?: "").contains('x')))
         } else {
