@@ -65,8 +65,8 @@ class MainTabTest {
     /** Call on the FX thread. */
     private fun otherWindows() = Window.getWindows().filter { it.isShowing && it != tab.stage }
 
-    private fun setRateLimit(bytesPerSecond: Int) {
-        Settings.downloadRateLimitKbps = bytesPerSecond
+    private fun setRateLimit(kilobytesPerSecond: Int) {
+        Settings.downloadRateLimitKbps = kilobytesPerSecond
         TorrentDownloader.updateDownloadSpeeds()
     }
 
@@ -135,7 +135,7 @@ class MainTabTest {
     fun `a paused download stays paused and continues after a new check from where it was`() {
         openMainTab()
         awaitButton("view.mainTab.actionButton.download")
-        setRateLimit(30_000)
+        setRateLimit(30)
         click()
         awaitButton("view.mainTab.actionButton.pauseUpdate")
         waitUntil(what = "some progress") { DownloadService.progressData.downloadedBytes > 20_000 }
@@ -167,7 +167,7 @@ class MainTabTest {
             awaitButton("view.mainTab.actionButton.download")
             Files.writeString(changed, "net module, version 2\n")
             // Slow enough that pieces still finish after the 10 s between two hash checks.
-            setRateLimit(8_000)
+            setRateLimit(8)
             click()
             awaitButton("view.mainTab.actionButton.play")
             assertFilesMatchServer()

@@ -240,11 +240,12 @@ class TorrentDownloader(
             sp.set_int(settings_pack.int_types.max_http_recv_buffer_size.swigValue(), 33554432)
 
             // Non-positive limits are left at the libtorrent default of 0, which means unlimited.
+            // The settings count kilobytes a second, libtorrent bytes a second.
             if (Settings.downloadRateLimitKbps > 0) {
-                sp.set_int(settings_pack.int_types.download_rate_limit.swigValue(), Settings.downloadRateLimitKbps)
+                sp.set_int(settings_pack.int_types.download_rate_limit.swigValue(), Settings.downloadRateLimitKbps * 1024)
             }
             if (Settings.uploadRateLimitKbps > 0) {
-                sp.set_int(settings_pack.int_types.upload_rate_limit.swigValue(), Settings.uploadRateLimitKbps)
+                sp.set_int(settings_pack.int_types.upload_rate_limit.swigValue(), Settings.uploadRateLimitKbps * 1024)
             }
 
             val peerFingerprint = libtorrent.generate_fingerprint("PC", 1, 0, 0, 0)
@@ -263,9 +264,10 @@ class TorrentDownloader(
 
         fun updateDownloadSpeeds() {
             SESSION.applySettings(SettingsPack().apply {
-                // Negative settings are clamped to 0, which libtorrent treats as unlimited.
-                uploadRateLimit(max(Settings.uploadRateLimitKbps, 0))
-                downloadRateLimit(max(Settings.downloadRateLimitKbps, 0))
+                // Negative settings are clamped to 0, which libtorrent treats as unlimited. Kilobytes
+                // become bytes a second.
+                uploadRateLimit(max(Settings.uploadRateLimitKbps, 0) * 1024)
+                downloadRateLimit(max(Settings.downloadRateLimitKbps, 0) * 1024)
             })
         }
     }
