@@ -75,6 +75,9 @@ object LauncherBundlerService {
                 try {
                     downloadJava(loading, url, javaDirPath)
                 } catch (e: Throwable) {
+                    // A partial runtime would pass the folder check above at the next start.
+                    javaDirPath.toFile().deleteRecursively()
+                    Files.deleteIfExists(Paths.get("java.zip"))
                     throw RuntimeException("Failed to download $url", e)
                 }
                 StubChecker.restart(currentJarPath)
