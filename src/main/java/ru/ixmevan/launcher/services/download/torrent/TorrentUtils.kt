@@ -51,7 +51,7 @@ object TorrentUtils {
     }
 
     fun verifyDownloads(clientBranch: ClientBranch, downloads: Map<String, TorrentDownloader.DownloadingTorrent>) {
-        RequestHelper.get("http://files.launcher.example/version?" +
+        RequestHelper.get("https://files.launcher.example/version?" +
                 "b=" + clientBranch.value).use { response ->
             val result = response.response.body!!.bytes()
 
