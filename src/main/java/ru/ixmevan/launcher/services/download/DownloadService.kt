@@ -128,13 +128,9 @@ object DownloadService {
   }
 
   internal fun changeState(newState: State, vararg validStates: State) {
-    // The new state is stored and published even when the previous one is not allowed; check then
-    // throws afterwards.
-    val prevState = stateRef.getAndSet(newState)
-    try {
-      check(validStates.any { it == prevState }) { "Invalid state: $prevState" }
-    } finally {
-      onStateChange(newState)
-    }
+    // A state that does not allow the change is kept, and check throws before anything is published.
+    val prevState = stateRef.get()
+    check(validStates.any { it == prevState }) { "Invalid state: $prevState" }
+    onStateChange(newState)
   }
 }
