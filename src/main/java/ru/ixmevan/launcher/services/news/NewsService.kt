@@ -7,6 +7,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.time.temporal.ChronoUnit
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import javafx.fxml.FXMLLoader
 import javafx.scene.Group
@@ -81,7 +82,7 @@ object NewsService {
         RequestHelper.get(url).use { return Image(it.body.byteStream()) }
     }
 
-    private fun createPost(post: NewsPost, activePosts: ArrayList<Pair<LocalDateTime, Label>>): Deferred<Node> = Launcher.scopeIO.async {
+    private fun createPost(post: NewsPost, activePosts: MutableList<Pair<LocalDateTime, Label>>): Deferred<Node> = Launcher.scopeIO.async {
         val fxmlLoader = FXMLLoader(View.NEWS_POST, I18n.bundle)
         val root = fxmlLoader.load<Parent>()
         val photoWrapper= root.lookup(".photo-wrapper") as StackPane
@@ -113,7 +114,8 @@ object NewsService {
 
     fun render(newsPane: HBox) {
         newsPane.children.clear()
-        val activePosts = ArrayList<Pair<LocalDateTime, Label>>()
+        // Posts are built in parallel and the timer reads the list on the FX thread.
+        val activePosts = CopyOnWriteArrayList<Pair<LocalDateTime, Label>>()
         try {
             val children = ArrayList<Deferred<Node>>()
             RequestHelper.get("https://launcher-news.example/resources/news.json").use {
