@@ -20,7 +20,6 @@ import ru.ixmevan.launcher.helpers.Constants
 import ru.ixmevan.launcher.services.Log
 
 object AwtErrorDialog {
-    @Suppress("UNUSED")
     fun showError(message: String, t: Throwable?) {
         val messageLoc = Constants.I18n.string(message)
 

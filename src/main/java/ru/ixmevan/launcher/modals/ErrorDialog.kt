@@ -2,6 +2,8 @@ package ru.ixmevan.launcher.modals
 
 import javafx.fxml.FXMLLoader
 import javafx.scene.control.Alert
+import javafx.scene.control.ButtonBar.ButtonData
+import javafx.scene.control.ButtonType
 import javafx.scene.control.TextArea
 import javafx.stage.Modality
 import javafx.stage.Stage
@@ -9,6 +11,11 @@ import javafx.stage.StageStyle
 
 import ru.ixmevan.launcher.helpers.Constants
 import ru.ixmevan.launcher.helpers.JfxUtil
+
+val BUTTON_OK: ButtonType = ButtonType(Constants.I18n.string("buttons.ok"), ButtonData.OK_DONE)
+val BUTTON_RETRY: ButtonType = ButtonType(Constants.I18n.string("buttons.retry"), ButtonData.OK_DONE)
+val BUTTON_CANCEL: ButtonType = ButtonType(Constants.I18n.string("buttons.cancel"), ButtonData.CANCEL_CLOSE)
+val BUTTON_EXIT: ButtonType = ButtonType(Constants.I18n.string("buttons.exit"), ButtonData.CANCEL_CLOSE)
 
 class ErrorDialog (parent: Stage, message: String, exception: Throwable?, type: Type) : Alert(AlertType.ERROR) {
 
