@@ -180,8 +180,8 @@ class MainTabController : CustomController() {
 
         // The shown speed is the byte delta since the previous event. For example, 5 000 000 after
         // 4 000 000 shows 1 000 000 bytes.
-        val btweb = data.downloadedBytes - lastDownloadedBytes
-        val bps = btweb.toDouble() / 1000.0 * 1000.0
+        val deltaBytes = data.downloadedBytes - lastDownloadedBytes
+        val bps = deltaBytes.toDouble() / DownloadService.DL_UPDATE_PERIOD_MS * 1000.0
         lastDownloadedBytes = data.downloadedBytes
 
         updateProgressBar.progress =
