@@ -17,7 +17,7 @@ import ru.ixmevan.launcher.services.upgrade.StubChecker
 
 object TorrentUtils {
 
-    class OutdatedTorrentException() : RuntimeException() {}
+    class OutdatedTorrentException : RuntimeException()
 
     init {
         injectNatives()
@@ -30,7 +30,7 @@ object TorrentUtils {
         try {
             val libName = System.mapLibraryName("jlibtorrent")
             val extractDir = if (StubChecker.currentJarPath() != null) {
-                Files.createDirectories(Paths.get("bin"));
+                Files.createDirectories(Paths.get("bin"))
             } else {
                 val tmpdir: String = System.getProperty("java.io.tmpdir")
                 Files.createDirectories(Paths.get(tmpdir, "CataclysmLauncher", "natives"))
@@ -58,12 +58,12 @@ object TorrentUtils {
             // Each entry: bundle name followed by its 20-byte info hash
             DataInputStream(ByteArrayInputStream(result)).use { s ->
                 while (s.available() > 0) {
-                    val branchName = s.readUTF()
+                    val bundleId = s.readUTF()
                     val infoHash = ByteArray(20)
                     if (s.read(infoHash) != 20) throw IllegalArgumentException()
 
                     val actualInfoHash = sha1_hash(Vectors.bytes2byte_vector(infoHash))
-                    val equal = downloads[branchName]?.info?.infoHash()?.swig()?.op_eq(actualInfoHash) ?: true
+                    val equal = downloads[bundleId]?.info?.infoHash()?.swig()?.op_eq(actualInfoHash) ?: true
                     if (!equal) throw OutdatedTorrentException()
                 }
             }
