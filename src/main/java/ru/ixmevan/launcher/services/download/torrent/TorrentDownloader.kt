@@ -114,7 +114,7 @@ class TorrentDownloader(
         fun onAdded(handle: TorrentHandle) {
             // Resumed so the check runs; onChecked pauses it again if the torrent is not finished.
             handle.resume()
-            LOGGER.msg("Added: $bundleId [${(infoHash.toHex())}]")
+            LOGGER.msg("Added: $bundleId [${infoHash.toHex()}]")
             state.set(DownloadState.ADDED)
         }
 
@@ -300,7 +300,6 @@ class TorrentDownloader(
             // torrent.
             val download = downloads[infoHash]
 
-            @Suppress("UNCHECKED_CAST")
             when (alert.type()) {
                 AlertType.ADD_TORRENT -> {
                     download!!.onAdded(SESSION.find(infoHash)!!)
@@ -451,7 +450,7 @@ class TorrentDownloader(
             TorrentState.CHECKING_FILES -> onDownloadState(DownloadService.State.CHECKING_FILES)
             TorrentState.PAUSED -> {}
             TorrentState.DOWNLOADING -> onDownloadState(DownloadService.State.DOWNLOADING)
-            // Reads the state before line 410 overwrites it. Ending a download gives FINISHED;
+            // Reads the state before the set below overwrites it. Ending a download gives FINISHED;
             // reaching SHARING from any other state gives READY.
             TorrentState.SHARING -> onDownloadState(
                 if (currentState.get() == TorrentState.DOWNLOADING)
@@ -585,7 +584,6 @@ class TorrentDownloader(
                     // While files are still pending, only resume data of finished torrents is
                     // reused; the others are checked from disk.
                     if (files.pendingFiles.isNotEmpty()) {
-                        // If some files aren't downloaded yet, keep resume data of finished torrents only
                         it.filterValues { param ->
                             param.finished_time != 0L
                         }.ifEmpty {
