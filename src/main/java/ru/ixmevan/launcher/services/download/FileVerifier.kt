@@ -110,7 +110,7 @@ object FileVerifier {
 
     @Throws(IOException::class)
     private fun getGameFileFormatTimeStamp(filePath: Path): Long {
-        val s = filePath.getFileName().toString()
+        val s = filePath.fileName.toString()
         val extIndex: Int = s.lastIndexOf('.')
         if (extIndex == -1) {
             return 0
@@ -130,7 +130,7 @@ object FileVerifier {
 
                     // The stored timestamp is little-endian, so bytes 01 00 00 00 read as 1. It is
                     // widened as unsigned so values above Int.MAX_VALUE stay positive.
-                    val timestampLittleEndian = java.lang.Integer.reverseBytes(data.readInt())
+                    val timestampLittleEndian = Integer.reverseBytes(data.readInt())
                     return Integer.toUnsignedLong(timestampLittleEndian)
                 }
             } catch (_: EOFException) {
@@ -153,7 +153,7 @@ object FileVerifier {
         if (rf.verify) {
             return rf.checksum != computeChecksum(filePath)
         }
-        val attr = Files.readAttributes<BasicFileAttributes>(filePath, BasicFileAttributes::class.java)
+        val attr = Files.readAttributes(filePath, BasicFileAttributes::class.java)
         // Modification time is truncated to whole seconds to match the manifest's timestamp.
         return rf.timestamp != attr.lastModifiedTime().to(TimeUnit.SECONDS) || rf.size != Files.size(filePath)
     }
